@@ -105,7 +105,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                 isFromBackPressed = true
                 UnityAds.show(activity,placementId)
             } else {
-                if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).stickersCount > 0) {
+                if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).getStickersCount() > 0) {
                     requireView().findViewById<ConstraintLayout>(R.id.rlSavePopup).visibility =
                             View.VISIBLE
                 } else {
@@ -121,7 +121,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
             // The flag is cleared before acting, so one close is never handled twice.
             if (isFromBackPressed) {
                 isFromBackPressed = false
-                if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).stickersCount > 0) {
+                if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).getStickersCount() > 0) {
                     requireView().findViewById<ConstraintLayout>(R.id.rlSavePopup).visibility =
                             View.VISIBLE
                 } else {
@@ -196,13 +196,13 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
             hideStickersGalleryAnimation()
         }
 
-        view.findViewById<StickersContainer>(R.id.stickerContainer).setShowBorderOverSelectedImage(true)
+        view.findViewById<StickersContainer>(R.id.stickerContainer).showBorderOverSelectedImage = true
         // This passes adMobInterstitial as it stands now, before initInterstitial's async load
         // returns. The listener keeps that value, so it is normally null and the drop path falls
         // through to UnityAds.
         view.findViewById<StickersContainer>(R.id.stickerContainer).setOnDragListener(MyDragListener(view.findViewById(R.id.stickerContainer), sharedPrefs, requireActivity(), adMobInterstitial, placementId,this))
 
-        view.findViewById<StickersContainer>(R.id.stickerContainer).setListener(object : OnSelectInterface {
+        view.findViewById<StickersContainer>(R.id.stickerContainer).listener = object : OnSelectInterface {
             override fun onSelectImage(currentImageId: Int) {
                 // -1 means the selection was cleared. The menu is also hidden when another sticker
                 // is picked, but stays open when the same one is picked again.
@@ -214,7 +214,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                 }
             }
 
-            override fun longClickOnImage(img: Img, e: MotionEvent?) {
+            override fun longClickOnImage(img: Img, e: MotionEvent) {
                 // A press on the right half of the screen puts the menu to the sticker's left,
                 // ending at minX. Otherwise it starts at maxX. Both cases align it with the
                 // sticker's top.
@@ -228,19 +228,19 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                     view.findViewById<LinearLayout>(R.id.llEditPopupMenu).visibility = View.VISIBLE
                 }
             }
-        })
+        }
 
         view.findViewById<ImageView>(R.id.btnCancel).setOnClickListener {
             hideEditPopupMenu()
         }
 
         view.findViewById<ImageView>(R.id.btnDeleteSticker).setOnClickListener {
-            view.findViewById<StickersContainer>(R.id.stickerContainer).removeImage((view.findViewById<StickersContainer>(R.id.stickerContainer)).selectedImage!!)
+            view.findViewById<StickersContainer>(R.id.stickerContainer).removeImage((view.findViewById<StickersContainer>(R.id.stickerContainer)).getSelectedImage()!!)
             hideEditPopupMenu()
         }
 
         view.findViewById<ImageView>(R.id.btnFlipHorizontal).setOnClickListener {
-            view.findViewById<StickersContainer>(R.id.stickerContainer).selectedImage?.apply {
+            view.findViewById<StickersContainer>(R.id.stickerContainer).getSelectedImage()?.apply {
                 flipX()
             }
             view.findViewById<StickersContainer>(R.id.stickerContainer).invalidate()
@@ -248,7 +248,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
         }
 
         view.findViewById<ImageView>(R.id.btnFlipVertical).setOnClickListener {
-            view.findViewById<StickersContainer>(R.id.stickerContainer).selectedImage?.apply {
+            view.findViewById<StickersContainer>(R.id.stickerContainer).getSelectedImage()?.apply {
                 flipY()
             }
             view.findViewById<StickersContainer>(R.id.stickerContainer).invalidate()
@@ -291,7 +291,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                 isFromBackPressed = true
                 UnityAds.show(activity,placementId)
             } else {
-                if (view.findViewById<StickersContainer>(R.id.stickerContainer).stickersCount > 0) {
+                if (view.findViewById<StickersContainer>(R.id.stickerContainer).getStickersCount() > 0) {
                     view.findViewById<ConstraintLayout>(R.id.rlSavePopup).visibility = View.VISIBLE
                 } else {
                     findNavController().popBackStack(R.id.mainMenuFragment, false)
@@ -358,7 +358,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                             override fun onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent()
 
-                                if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).stickersCount > 0) {
+                                if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).getStickersCount() > 0) {
                                     requireView().findViewById<ConstraintLayout>(R.id.rlSavePopup).visibility = View.VISIBLE
                                 } else if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                     findNavController().popBackStack(R.id.mainMenuFragment, false)

@@ -51,7 +51,7 @@ class GalleryFragment : Fragment(), CustomGalleryView.CustomGallery {
         initInterstitial()
 
         // On back, show an interstitial if one is available; otherwise return to the main menu
-        getLifecycleActivity()?.let { activity ->
+        activity?.let { activity ->
             activity.onBackPressedDispatcher.addCallback(this) {
                 // An interstitial takes priority over Unity Ads; when neither is available the
                 // back press goes straight to the main menu. After an ad, navigation happens in
@@ -61,7 +61,7 @@ class GalleryFragment : Fragment(), CustomGalleryView.CustomGallery {
                 }else if (UnityAds.isReady(placementId)){
                     // Only shown when ready for this placement; otherwise the call would not
                     // display an ad.
-                    UnityAds.show(getLifecycleActivity(), placementId)
+                    UnityAds.show(activity, placementId)
                 }else {
                     findNavController().popBackStack(R.id.mainMenuFragment, false)
                 }
@@ -137,7 +137,7 @@ class GalleryFragment : Fragment(), CustomGalleryView.CustomGallery {
         // the view lifecycle stops updates after the view is destroyed.
         viewModel.nativeFlag.observe(viewLifecycleOwner) {
             if (it)
-                requireView().findViewById<CustomGalleryView>(R.id.cvGallery).setNative(viewModel.nativeAds)
+                requireView().findViewById<CustomGalleryView>(R.id.cvGallery).setNative(viewModel.getNativeAds())
         }
     }
 

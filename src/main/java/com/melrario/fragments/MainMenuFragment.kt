@@ -76,11 +76,11 @@ class MainMenuFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         cameraHelper = CameraHelper(requireActivity())
-        getLifecycleActivity()?.let { activity ->
+        activity?.let { activity ->
             // On back press show a Unity ad if one is ready, otherwise close the activity
             activity.onBackPressedDispatcher.addCallback(this) {
                 if (UnityAds.isReady(placementId))
-                    UnityAds.show(getLifecycleActivity(), placementId)
+                    UnityAds.show(activity, placementId)
                 else
                     activity.finish()
             }
@@ -89,7 +89,7 @@ class MainMenuFragment : Fragment() {
         // When the shared interstitial reports it was closed, the activity finishes; this is how a
         // back press that showed an ad still leaves the app.
         sharedViewModel.interstitialClosed.observe(this, EventUIObserver {
-            getLifecycleActivity()?.finish()
+            activity?.finish()
         })
 
         sharedPrefs = requireContext().getSharedPreferences(PREF_NAME, PRIVATE_MODE)
