@@ -544,8 +544,9 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                         if (!nativeAdLoader!!.isLoading) {
                             for (i in 0 until nativePositions.size) {
                                 // Fewer ads than slots leaves the extra slots holding EmptyItem
-                                // placeholders.
-                                if (i<nativeAds.size) {
+                                // placeholders; a slot skipped above, past the list's end, takes
+                                // no ad.
+                                if (i<nativeAds.size && nativePositions[i] < mData.size) {
                                     mData[nativePositions[i]] = nativeAds[i]
                                     stickersAdapter.notifyItemChanged(nativePositions[i])
                                 }
