@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.view.DragEvent
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
@@ -16,6 +17,7 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.nativead.NativeAd
 import com.melrario.webelinxstickers.StickersContainer
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -26,9 +28,12 @@ import java.io.File
 
 /** Drives the app as a user would, from MainActivity. */
 
-fun startApp(): MainActivity {
+/** Starts the app with no interstitial to load and these native ads for the first requests. */
+fun startApp(vararg nativeAds: NativeAd): MainActivity {
     InterstitialAd.setAvailable(0)
-    AdLoader.queueNativeAds()
+    AdLoader.queueNativeAds(*nativeAds)
+    // FileProvider keeps its folders from the first test; each test has folders of its own.
+    ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 }
 

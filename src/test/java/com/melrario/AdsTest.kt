@@ -1,0 +1,72 @@
+package com.melrario
+
+import android.os.Looper
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.nativead.NativeAd
+import com.melrario.fragments.GalleryFragment
+import com.melrario.fragments.MainMenuFragment
+import com.unity3d.ads.UnityAds
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest {
+
+    private fun nativeAdContainer(app: MainActivity): RelativeLayout {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return app.findViewById(R.id.rlNativeAdContainer)
+    }
+
+    @Test
+    fun withNoAdTheMenuAdStaysEmptyAndBackLeavesTheGallery() {
+        grantStorage()
+        val app = startApp()
+        assertEquals(0, nativeAdContainer(app).childCount)
+        app.click(R.id.btnOpenGallery)
+        assertTrue(app.screen is GalleryFragment)
+        app.back()
+        assertTrue(app.screen is MainMenuFragment)
+        assertFalse(app.isFinishing)
+    }
+
+    @Test
+    fun menuShowsANativeAdThatLoads() {
+        val app = startApp(NativeAd("Photo frames", "Install"))
+        assertEquals(1, nativeAdContainer(app).childCount)
+        assertEquals("Photo frames", app.findViewById<TextView>(R.id.nativeTitle).text.toString())
+        assertEquals("Install", app.findViewById<TextView>(R.id.nativeCTA).text.toString())
+    }
+
+    @Test
+    fun galleryShowsAnInterstitialOnBackThenReturnsToTheMenu() {
+        grantStorage()
+        val app = startApp()
+        InterstitialAd.setAvailable(1)
+        app.click(R.id.btnOpenGallery)
+        assertNotNull((app.screen as GalleryFragment).adMobInterstitial)
+        app.onBackPressedDispatcher.onBackPressed()
+        assertEquals(R.id.galleryFragment, app.navController.currentDestination!!.id)
+        idle()
+        assertTrue(app.screen is MainMenuFragment)
+    }
+
+    @Test
+    fun backOnTheMenuShowsAReadyUnityAdAndFinishesWhenItEnds() {
+        val app = startApp()
+        UnityAds.setReady("video")
+        app.onBackPressedDispatcher.onBackPressed()
+        assertFalse(app.isFinishing)
+        assertFalse(UnityAds.isReady("video"))
+        idle()
+        assertTrue(app.isFinishing)
+    }
+}
