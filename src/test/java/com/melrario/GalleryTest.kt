@@ -11,8 +11,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.contentValuesOf
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.gallerylibrary.views.CustomGalleryView
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.melrario.fragments.EditorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,14 +48,17 @@ class FakeMediaStore : ContentProvider() {
 class GalleryTest {
     private val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
-    /** Opens the gallery on a device holding these images: folder, MIME type, date added. */
-    private fun galleryOf(vararg photos: Triple<String, String, Int>): MainActivity {
+    /** Opens the gallery on a device holding these images (folder, MIME type, date added) and ads to serve. */
+    private fun galleryOf(vararg photos: Triple<String, String, Int>, ads: List<NativeAd> = emptyList()): MainActivity {
         val store = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
         for ((folder, type, added) in photos) {
             store.insert(images, contentValuesOf("bucket_display_name" to folder, "mime_type" to type, "date_added" to added))
         }
         grantStorage()
-        return startApp().apply { click(R.id.btnOpenGallery) }
+        return startApp().apply {
+            AdLoader.queueNativeAds(*ads.toTypedArray())
+            click(R.id.btnOpenGallery)
+        }
     }
 
     private val MainActivity.gallery get() = findViewById<CustomGalleryView>(R.id.cvGallery)
@@ -92,5 +99,19 @@ class GalleryTest {
         idle()
         assertTrue(app.screen is EditorFragment)
         assertEquals(ContentUris.withAppendedId(images, 2).toString(), app.screen.requireArguments().getString("uriStringToPass"))
+    }
+
+    @Test
+    fun nativeAdsAreFullRowsAfterEveryEightRowsOfPhotos() {
+        val photos = Array(33) { Triple("Camera", "image/jpeg", it) }
+        val app = galleryOf(*photos, ads = List(5) { NativeAd("Ad $it", "Open") })
+        assertEquals(34, app.grid.adapter!!.itemCount)
+        val spans = (app.grid.layoutManager as GridLayoutManager).spanSizeLookup
+        assertEquals(listOf(1, 4, 1), (31..33).map { spans.getSpanSize(it) })
+        app.grid.scrollToPosition(32)
+        idle()
+        val ad = app.grid.findViewHolderForAdapterPosition(32)!!.itemView
+        val headline = ((ad as ViewGroup).getChildAt(0) as NativeAdView).headlineView as TextView
+        assertEquals("Ad 0", headline.text.toString())
     }
 }
