@@ -49,6 +49,10 @@ class EditorTest {
         app.click(R.id.btnStickersGallery)
         app.waitFor(600)
         assertEquals(0f, holder.translationY)
+        // The first opening after the main menu shows the tutorial once; a tap hides it.
+        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.imgTutorial).visibility)
+        app.click(R.id.imgTutorial)
+        assertEquals(View.GONE, app.findViewById<View>(R.id.imgTutorial).visibility)
 
         val items = (app.screen as EditorFragment).mData
         assertEquals(stickerIds.take(3), items.take(3).map { (it as Pair<*, *>).first })

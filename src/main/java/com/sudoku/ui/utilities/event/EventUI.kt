@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
  * A one-time event for LiveData: its content is handed out once, so an observer that attaches
  * later, or a second observer, does not act on it again.
  */
-open class EventUI<out T>(private val content: T) {
+class EventUI<out T>(private val content: T) {
     private var hasBeenHandled = false
 
     fun getContentIfNotHandled(): T? {
