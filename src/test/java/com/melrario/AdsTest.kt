@@ -1,6 +1,5 @@
 package com.melrario
 
-import android.os.Looper
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -15,14 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
 
     private fun nativeAdContainer(app: MainActivity): RelativeLayout {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idleFor(2000)
         return app.findViewById(R.id.rlNativeAdContainer)
     }
 

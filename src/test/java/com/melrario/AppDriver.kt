@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 
 /** Drives the app as a user would, from MainActivity. */
 
@@ -38,6 +39,9 @@ fun startApp(vararg nativeAds: NativeAd): MainActivity {
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets this much of the main thread's time pass, running what falls due. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 /** Idles the main looper until the condition holds, for work that runs on other threads. */
 fun waitUntil(condition: () -> Boolean) {

@@ -1,7 +1,6 @@
 package com.melrario
 
 import android.graphics.Color
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -19,9 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.time.Duration
 import kotlin.math.PI
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,14 +27,10 @@ class EditorTest {
 
     private val stickerIds = (1..8).map { R.drawable::class.java.getField("sticker_$it").getInt(null) }
 
-    private fun MainActivity.waitFor(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    }
-
     private fun MainActivity.longPress(x: Float, y: Float) {
         val down = android.os.SystemClock.uptimeMillis()
         stickers.touch(MotionEvent.ACTION_DOWN, x to y, downTime = down)
-        waitFor(ViewConfiguration.getLongPressTimeout() + 100L)
+        idleFor(ViewConfiguration.getLongPressTimeout() + 100L)
         stickers.touch(MotionEvent.ACTION_UP, x to y, downTime = down)
     }
 
@@ -47,7 +40,7 @@ class EditorTest {
         val holder = app.findViewById<ConstraintLayout>(R.id.clStickersGalleryHolder)
         assertEquals(holder.height.toFloat(), holder.translationY)
         app.click(R.id.btnStickersGallery)
-        app.waitFor(600)
+        idleFor(600)
         assertEquals(0f, holder.translationY)
         // The first opening after the main menu shows the tutorial once; a tap hides it.
         assertEquals(View.VISIBLE, app.findViewById<View>(R.id.imgTutorial).visibility)
@@ -61,7 +54,7 @@ class EditorTest {
         assertEquals(9, app.findViewById<RecyclerView>(R.id.rvStickers).adapter!!.itemCount)
 
         app.click(R.id.btnCloseStickersGallery)
-        app.waitFor(600)
+        idleFor(600)
         assertEquals(holder.height.toFloat(), holder.translationY)
     }
 
