@@ -1,5 +1,6 @@
 package com.melrario
 
+import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -54,6 +55,41 @@ class AdsTest {
         assertEquals(R.id.galleryFragment, app.navController.currentDestination!!.id)
         idle()
         assertTrue(app.screen is MainMenuFragment)
+    }
+
+    @Test
+    fun galleryReturnsToTheMenuWhenItsInterstitialFailsToShow() {
+        grantStorage()
+        val app = startApp()
+        InterstitialAd.setAvailable(1)
+        InterstitialAd.setShowsFail(true)
+        app.click(R.id.btnOpenGallery)
+        app.back()
+        assertTrue(app.screen is MainMenuFragment)
+    }
+
+    private fun editorWithStickerAndBackAd(): MainActivity = startApp().apply {
+        InterstitialAd.setAvailable(3)
+        openEditor()
+        dropSticker(0, 100f, 150f)
+    }
+
+    @Test
+    fun editorBackAdIsShownOnceThenBackGoesOnWithoutIt() {
+        val app = editorWithStickerAndBackAd()
+        app.back()
+        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.rlSavePopup).visibility)
+        UnityAds.setReady("video")
+        app.back()
+        assertFalse(UnityAds.isReady("video"))
+    }
+
+    @Test
+    fun editorBackAdThatFailsToShowGoesOnToTheSavePrompt() {
+        val app = editorWithStickerAndBackAd()
+        InterstitialAd.setShowsFail(true)
+        app.back()
+        assertEquals(View.VISIBLE, app.findViewById<View>(R.id.rlSavePopup).visibility)
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.time.Duration
 /** Starts the app with no interstitial to load and these native ads for the first requests. */
 fun startApp(vararg nativeAds: NativeAd): MainActivity {
     InterstitialAd.setAvailable(0)
+    InterstitialAd.setShowsFail(false)
     AdLoader.queueNativeAds(*nativeAds)
     // FileProvider keeps its folders from the first test; each test has folders of its own.
     ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()

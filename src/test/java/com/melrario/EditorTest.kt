@@ -103,6 +103,12 @@ class EditorTest {
         assertEquals(PI / 2, sticker.angle.toDouble(), 0.001)
         assertEquals(130f, sticker.centerX)
         assertEquals(170f, sticker.centerY)
+
+        // A pinch past ×3 stops there, and so does the sticker's size.
+        val doubled = sticker.maxX - sticker.minX
+        view.touch(MotionEvent.ACTION_MOVE, 130f to 90f, 130f to 250f)
+        assertEquals(3f, sticker.scaleX, 0.001f)
+        assertEquals(doubled * 1.5f, sticker.maxX - sticker.minX, 0.01f)
     }
 
     @Test

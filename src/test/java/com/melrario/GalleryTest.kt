@@ -104,7 +104,9 @@ class GalleryTest {
     @Test
     fun nativeAdsAreFullRowsAfterEveryEightRowsOfPhotos() {
         val photos = Array(33) { Triple("Camera", "image/jpeg", it) }
-        val app = galleryOf(*photos, ads = List(5) { NativeAd("Ad $it", "Open") })
+        val destroyed = mutableListOf<NativeAd>()
+        val ads = List(5) { object : NativeAd("Ad $it", "Open") { override fun destroy() { destroyed.add(this) } } }
+        val app = galleryOf(*photos, ads = ads)
         assertEquals(34, app.grid.adapter!!.itemCount)
         val spans = (app.grid.layoutManager as GridLayoutManager).spanSizeLookup
         assertEquals(listOf(1, 4, 1), (31..33).map { spans.getSpanSize(it) })
@@ -113,5 +115,8 @@ class GalleryTest {
         val ad = app.grid.findViewHolderForAdapterPosition(32)!!.itemView
         val headline = ((ad as ViewGroup).getChildAt(0) as NativeAdView).headlineView as TextView
         assertEquals("Ad 0", headline.text.toString())
+        // Leaving the gallery releases its ads.
+        app.back()
+        assertEquals(ads, destroyed)
     }
 }

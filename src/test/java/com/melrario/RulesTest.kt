@@ -89,5 +89,8 @@ class RulesTest {
     fun stickersAreOrderedByTheirNumber() {
         val names = ResourcesRepository().getAllResForName("sticker").map { it.second }
         assertEquals((1..8).map { "sticker_$it" }, names)
+        // Names with no number at their end are listed too.
+        val flips = ResourcesRepository().getAllResForName("ic_flip").map { it.second }
+        assertEquals(listOf("ic_flip_horizontal", "ic_flip_vertical"), flips.sorted())
     }
 }

@@ -14,15 +14,15 @@ class ResourcesRepository {
             it.name.startsWith(prefix) && (fileName.isNullOrBlank() || fileName[0] == '_')
         }.sortedWith { o1, o2 ->
             // order by the number at the end of the resource name
-           val o1 = o1.name.reversed().takeWhile { s -> s.isDigit()}.reversed().toInt()
-            // Names without trailing digits, such as the bare prefix, give an empty string and
-            // toInt throws.
-            val o2 = o2.name.reversed().takeWhile { s -> s.isDigit()}.reversed().toInt()
-            // Equal numbers return -1, never 0.
+           val o1 = o1.name.reversed().takeWhile { s -> s.isDigit()}.reversed().toIntOrNull() ?: 0
+            // Names without trailing digits, such as the bare prefix, count as 0.
+            val o2 = o2.name.reversed().takeWhile { s -> s.isDigit()}.reversed().toIntOrNull() ?: 0
             if (o1 > o2){
                 1
-            }else{
+            }else if (o1 < o2){
                 -1
+            }else{
+                0
             }
 
         }

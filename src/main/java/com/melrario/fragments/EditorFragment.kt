@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -351,12 +352,14 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         adMobBackInterstitial = interstitialAd
 
-                        // After the back ad is dismissed, the flow goes on as back would have
-                        // without an ad. With stickers on screen the save prompt appears;
-                        // otherwise it returns to the main menu.
+                        // After the back ad is dismissed, or fails to show, the flow goes on as
+                        // back would have without an ad. With stickers on screen the save prompt
+                        // appears; otherwise it returns to the main menu. The ad shows only once,
+                        // so it is dropped and a later back goes on without it.
                         adMobBackInterstitial?.fullScreenContentCallback = object : FullScreenContentCallback() {
                             override fun onAdDismissedFullScreenContent() {
                                 super.onAdDismissedFullScreenContent()
+                                adMobBackInterstitial = null
 
                                 if (requireView().findViewById<StickersContainer>(R.id.stickerContainer).getStickersCount() > 0) {
                                     requireView().findViewById<ConstraintLayout>(R.id.rlSavePopup).visibility = View.VISIBLE
@@ -367,6 +370,11 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                                         findNavController().popBackStack(R.id.mainMenuFragment, false)
                                     }, 200)
                                 }
+                            }
+
+                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                                super.onAdFailedToShowFullScreenContent(adError)
+                                onAdDismissedFullScreenContent()
                             }
                         }
                     }
@@ -414,6 +422,13 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
         super.onResume()
 
         ShareManager().onResume()
+    }
+
+    override fun onDestroy() {
+        // The native ads and the share listener are released with the editor.
+        nativeAds.forEach { it.destroy() }
+        EditorViewModel.shareStatusListener = null
+        super.onDestroy()
     }
 
     private fun hideEditPopupMenu() {

@@ -22,6 +22,7 @@ import com.example.gallerylibrary.model.GallerySetup
 import com.example.gallerylibrary.model.GalleryStyle
 import com.example.gallerylibrary.model.NativeAdSettings
 import com.example.gallerylibrary.views.CustomGalleryView
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
@@ -55,7 +56,7 @@ class GalleryFragment : Fragment(), CustomGalleryView.CustomGallery {
             activity.onBackPressedDispatcher.addCallback(this) {
                 // An interstitial takes priority over Unity Ads; when neither is available the
                 // back press goes straight to the main menu. After an ad, navigation happens in
-                // its close handler, not here.
+                // its close or show-failure handler, not here.
                 if (adMobInterstitial != null) {
                     adMobInterstitial?.show(requireActivity())
                 }else if (UnityAds.isReady(placementId)){
@@ -90,8 +91,8 @@ class GalleryFragment : Fragment(), CustomGalleryView.CustomGallery {
             }
             override fun onAdLoaded(interstitialAd: InterstitialAd) {
                 adMobInterstitial = interstitialAd
-                // Set on load, so every shown AdMob interstitial ends by popping back to the main
-                // menu.
+                // Set on load, so every AdMob interstitial, shown or failing to show, ends by
+                // popping back to the main menu.
                 adMobInterstitial?.fullScreenContentCallback = object: FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent()
@@ -104,6 +105,11 @@ class GalleryFragment : Fragment(), CustomGalleryView.CustomGallery {
                                 findNavController().popBackStack(R.id.mainMenuFragment, false)
                             }, 200)
                         }
+                    }
+
+                    override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                        super.onAdFailedToShowFullScreenContent(adError)
+                        findNavController().popBackStack(R.id.mainMenuFragment, false)
                     }
                 }
             }

@@ -64,6 +64,7 @@ class MainMenuFragment : Fragment() {
     private lateinit var cameraHelper: CameraHelper
     private var isCameraOn: Boolean = false
     private var clickedOnGallery = false
+    private var nativeAd: NativeAd? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -162,6 +163,12 @@ class MainMenuFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        // The ad is released with the view that shows it; the next view loads its own.
+        nativeAd?.destroy()
+        super.onDestroyView()
+    }
+
     private fun initNativeAd(){
         // With the native ad turned off, the container shrinks to 10 dp and becomes invisible, so
         // it still takes that small space in the layout.
@@ -171,6 +178,7 @@ class MainMenuFragment : Fragment() {
                 getString(R.string.nativeAdId)
             )
                 .forNativeAd { ad: NativeAd ->
+                    nativeAd = ad
                     try{
                         setNative(ad)
                     }catch (e: IllegalStateException){

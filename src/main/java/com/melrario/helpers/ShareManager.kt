@@ -21,7 +21,7 @@ import java.io.IOException
 
 /**
  * Runs one share at a time through an AsyncTask and reports the outcome through EditorViewModel's
- * static listener and status, so a result can outlive the fragment that started it.
+ * static listener and status, so a result can outlive the ShareManager that started it.
  */
 class ShareManager {
 
@@ -72,8 +72,7 @@ class ShareManager {
         if (sharingTaskCompleted) {
             // Cleared before calling out so that one finished task is reported only once.
             sharingTaskCompleted = false
-            // The listener is lateinit, so reading it before the first share throws instead of
-            // giving null.
+            // The listener is null until a share starts and again once its editor is destroyed.
             if (EditorViewModel.shareStatusListener != null && EditorViewModel.currentShareStatus != null) {
                 EditorViewModel.shareStatusListener!!.onShareTaskFinished(
                     EditorViewModel.currentShareStatus!!.shareTaskStatus,
@@ -106,7 +105,7 @@ class ShareManager {
 
                 // The bitmap is written to the same file name every time, so each share overwrites
                 // the previous image.
-                val uriFromSavedBitmap = getUriFromSavedBitmap(activity!!, bitmapToShare)
+                val uriFromSavedBitmap = getUriFromSavedBitmap(activity!!, bitmapToShare) ?: return -1
 
                 // handle normal share
                 if (socialNetwork[0] == SYSTEM_SHARE) {
@@ -202,11 +201,13 @@ class ShareManager {
                 }
             }
             val imagePath = File(directory, "sharable_image.png")
-            val outputStream = FileOutputStream(imagePath)
-            // Quality 100 has no effect for PNG, which is lossless.
-            shareableImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-            outputStream.flush()
-            outputStream.close()
+            FileOutputStream(imagePath).use { outputStream ->
+                // Quality 100 has no effect for PNG, which is lossless.
+                if (!shareableImage.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) {
+                    return null
+                }
+                outputStream.flush()
+            }
 
             uri = FileProvider.getUriForFile(context, context.packageName + ".provider", imagePath)
         } catch (e: FileNotFoundException) {

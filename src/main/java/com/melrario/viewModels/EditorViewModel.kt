@@ -12,7 +12,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     private val repository = ResourcesRepository()
 
     companion object {
-        lateinit var shareStatusListener: ShareManager.IShareTaskStatus
+        var shareStatusListener: ShareManager.IShareTaskStatus? = null
         var currentShareStatus: ShareManager.ShareStatus? = null
     }
 
@@ -35,6 +35,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         v.buildDrawingCache()
         val cacheBitmap: Bitmap? = v.drawingCache
         if (cacheBitmap == null) {
+            v.setWillNotCacheDrawing(willNotCache)
+            v.drawingCacheBackgroundColor = color
             return null
         }
         // Copies the cache, because destroyDrawingCache below recycles the original bitmap.

@@ -34,9 +34,10 @@ class GalleryViewModel : ViewModel() {
         }
         }.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                // One failure during the batch is ignored while other requests are still loading.
+                // One failure during the batch is ignored while other requests are still loading;
+                // at the end the flag tells whether any ad of the batch loaded.
                 if (!adLoader.isLoading) {
-                    setNativeFlag(false)
+                    setNativeFlag(mNativeAds.isNotEmpty())
                 }
             }
         }).build()
@@ -45,5 +46,10 @@ class GalleryViewModel : ViewModel() {
 
     private fun setNativeFlag(value: Boolean = true) {
         nativeFlag.value = value
+    }
+
+    override fun onCleared() {
+        // The ads are released with the gallery that showed them.
+        mNativeAds.forEach { (it as NativeAd).destroy() }
     }
 }

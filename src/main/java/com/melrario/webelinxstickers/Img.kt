@@ -166,9 +166,10 @@ class Img(
         val cx = max(min(centerX.toInt(), containerWidth), 0);
         val cy = max(min(centerY.toInt(), containerHeight), 0);
 
-        // Integer halving first: a width of 101 gives 50 before scaling.
-        var w2 = (width / 2) * scaleX
-        var h2 = (height / 2) * scaleY
+        // Integer halving first: a width of 101 gives 50 before scaling. The bounds use the scale
+        // as it is stored below, held at 3 or below.
+        var w2 = (width / 2) * min(scaleX, 3f)
+        var h2 = (height / 2) * min(scaleY, 3f)
 
         var nMinX:Float = cx - w2
         var nMinY:Float = cy - h2

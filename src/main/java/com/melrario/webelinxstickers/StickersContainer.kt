@@ -70,8 +70,8 @@ class StickersContainer @JvmOverloads constructor(context: Context, attrs: Attri
                                 // Flags a rotation once the two-finger line has turned more than
                                 // 30 degrees since the second finger went down. For example, a
                                 // start of 10 and a current angle of 45 differ by 35, so isRotate
-                                // becomes true.
-                                isRotate = Math.abs(angle - startAngle) % 360 > 30
+                                // becomes true. A turn across ±180, from 175 to -175, is 10.
+                                isRotate = (Math.abs(angle - startAngle) % 360).let { Math.min(it, 360 - it) } > 30
                             }
                         }
                     }
@@ -199,7 +199,7 @@ class StickersContainer @JvmOverloads constructor(context: Context, attrs: Attri
                 it.centerY,
                 (UIMode and UI_MODE_ANISOTROPIC_STRETCH_X) == 0 || (UIMode and UI_MODE_ANISOTROPIC_STRETCH_Y) == 0,
                 (it.scaleX + it.scaleY) / 2,
-                UIMode != UI_MODE_ANISOTROPIC_STRETCH_X || UIMode != UI_MODE_ANISOTROPIC_STRETCH_Y,
+                UIMode == UI_MODE_ANISOTROPIC_STRETCH_X || UIMode == UI_MODE_ANISOTROPIC_STRETCH_Y,
                 it.scaleX,
                 it.scaleY,
                 true,

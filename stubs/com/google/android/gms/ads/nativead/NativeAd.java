@@ -18,6 +18,10 @@ public class NativeAd {
         return callToAction;
     }
 
+    /** Releases the ad; this stand-in holds nothing to release. */
+    public void destroy() {
+    }
+
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);
     }
