@@ -50,7 +50,9 @@ import com.melrario.viewModels.SharedViewModel
 import com.melrario.webelinxstickers.Img
 import com.melrario.webelinxstickers.OnSelectInterface
 import com.melrario.webelinxstickers.StickersContainer
-import com.melrario.webelinxstickers.setUIMode
+import com.melrario.webelinxstickers.UIMode
+import com.melrario.webelinxstickers.UI_MODE_ANISOTROPIC_STRETCH_X
+import com.melrario.webelinxstickers.UI_MODE_SCALE_ROTATE
 import com.sudoku.ui.utilities.event.EventUIObserver
 import com.unity3d.ads.UnityAds
 
@@ -184,7 +186,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
         initSaveInterstitial()
 
         setupStickersGallery()
-        setUIMode(1)
+        UIMode = UI_MODE_SCALE_ROTATE
 
         view.findViewById<ImageView>(R.id.btnTransform).setImageResource(R.drawable.option_0transform_selected)
         view.findViewById<ImageView>(R.id.btnStretch).setImageResource(R.drawable.option_1stretch)
@@ -257,7 +259,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
         }
 
         view.findViewById<ImageView>(R.id.btnTransform).setOnClickListener {
-            setUIMode(1)
+            UIMode = UI_MODE_SCALE_ROTATE
             hideEditPopupMenu()
 
             view.findViewById<ImageView>(R.id.btnTransform).setImageResource(R.drawable.option_0transform_selected)
@@ -265,7 +267,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
         }
 
         view.findViewById<ImageView>(R.id.btnStretch).setOnClickListener {
-            setUIMode(2)
+            UIMode = UI_MODE_ANISOTROPIC_STRETCH_X
             hideEditPopupMenu()
 
             view.findViewById<ImageView>(R.id.btnTransform).setImageResource(R.drawable.option_0transform)

@@ -140,13 +140,13 @@ class Img(
     fun setPos(newImgPosAndScale: MultiTouchController.PositionAndScale): Boolean {
         var newImgPosAndScaleX: Float = newImgPosAndScale.scale
         var newImgPosAndScaleY: Float = newImgPosAndScale.scale
-        // UI mode 2 scales only horizontally, mode 3 only vertically
-        if (getUIMode() == 2){
+        // The X stretch mode scales only horizontally, the Y stretch mode only vertically
+        if (UIMode == UI_MODE_ANISOTROPIC_STRETCH_X){
             newImgPosAndScaleX = newImgPosAndScale.scaleX
             newImgPosAndScaleY = this.scaleY
 
         }
-        if (getUIMode() == 3){
+        if (UIMode == UI_MODE_ANISOTROPIC_STRETCH_Y){
             newImgPosAndScaleX = this.scaleX
             newImgPosAndScaleY = newImgPosAndScale.scaleY
         }
