@@ -2,6 +2,7 @@ package com.melrario.adapters
 
 import android.app.Activity
 import android.content.ClipData
+import android.os.Build
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,7 +37,7 @@ class StickersAdapter(
         val holder = viewHolder as StickerItemHolder
         holder.imgSticker.setBackgroundResource(resId)
         holder.imgSticker.setOnLongClickListener(
-            StickersAdapter.MyLongClickListener(resId)
+            MyLongClickListener(resId)
         )
     }
 
@@ -54,7 +55,7 @@ class StickersAdapter(
             view?.setTag(stickerResourceId)
             // startDragAndDrop exists only from API 24; older devices fall back to the deprecated
             // startDrag with the same arguments.
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view?.startDragAndDrop(dragData, shadowBuilder, view, 0);
             } else {
                 @Suppress("DEPRECATION")

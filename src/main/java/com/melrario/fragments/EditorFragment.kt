@@ -221,7 +221,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                 // A press on the right half of the screen puts the menu to the sticker's left,
                 // ending at minX. Otherwise it starts at maxX. Both cases align it with the
                 // sticker's top.
-                if (e!!.x >= resources.displayMetrics.widthPixels / 2) {
+                if (e.x >= resources.displayMetrics.widthPixels / 2) {
                     view.findViewById<LinearLayout>(R.id.llEditPopupMenu).translationX = img.minX - view.findViewById<LinearLayout>(R.id.llEditPopupMenu).width
                     view.findViewById<LinearLayout>(R.id.llEditPopupMenu).translationY = img.minY
                     view.findViewById<LinearLayout>(R.id.llEditPopupMenu).visibility = View.VISIBLE
@@ -238,7 +238,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
         }
 
         view.findViewById<ImageView>(R.id.btnDeleteSticker).setOnClickListener {
-            view.findViewById<StickersContainer>(R.id.stickerContainer).removeImage((view.findViewById<StickersContainer>(R.id.stickerContainer)).getSelectedImage()!!)
+            view.findViewById<StickersContainer>(R.id.stickerContainer).removeImage(view.findViewById<StickersContainer>(R.id.stickerContainer).getSelectedImage()!!)
             hideEditPopupMenu()
         }
 
@@ -450,7 +450,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
 
     private fun showStickersGalleryAnimation() {
 
-        ObjectAnimator.ofFloat( requireView().findViewById<ConstraintLayout>(R.id.clStickersGalleryHolder), View.TRANSLATION_Y, 0.toFloat()).apply {
+        ObjectAnimator.ofFloat( requireView().findViewById<ConstraintLayout>(R.id.clStickersGalleryHolder), View.TRANSLATION_Y, 0f).apply {
             duration = 500
 
             addListener(object : AnimatorListenerAdapter() {
@@ -615,10 +615,10 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
             // The save count is kept in SharedPreferences, so it carries across editor sessions
             // and app restarts. An ad is tried on every third successful save: the count goes 0,
             // 1, 2 and then resets.
-            saveFireCounter = sharedPrefs!!.getInt("saveFireCounter",0)
+            saveFireCounter = sharedPrefs.getInt("saveFireCounter",0)
             if (saveFireCounter == 2) {
                 saveFireCounter = 0
-                sharedPrefs!!.edit().putInt("saveFireCounter", saveFireCounter).commit()
+                sharedPrefs.edit().putInt("saveFireCounter", saveFireCounter).commit()
                 if (adMobSaveInterstitial != null) {
                     adMobSaveInterstitial?.show(requireActivity())
                 }else if (UnityAds.isReady(placementId)) {
@@ -631,7 +631,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
                 }
             } else {
                 saveFireCounter += 1
-                sharedPrefs!!.edit().putInt("saveFireCounter", saveFireCounter).commit()
+                sharedPrefs.edit().putInt("saveFireCounter", saveFireCounter).commit()
                 findNavController().popBackStack(R.id.mainMenuFragment, false)
             }
 

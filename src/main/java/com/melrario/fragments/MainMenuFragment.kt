@@ -214,7 +214,7 @@ class MainMenuFragment : Fragment() {
             null
         )
 
-        val nativeAdView = adView.findViewById(R.id.nativeContainer) as NativeAdView
+        val nativeAdView = adView.findViewById<NativeAdView>(R.id.nativeContainer)
         val progressBar = adView.findViewById<ProgressBar>(R.id.progressBarP)
 
         progressBar.visibility = View.VISIBLE
@@ -293,14 +293,12 @@ class MainMenuFragment : Fragment() {
 
                 val gradientDrawable = GradientDrawable()
                 gradientDrawable.shape = GradientDrawable.RECTANGLE
-                if(true){
-                    gradientDrawable.cornerRadii = floatArrayOf(
-                        0.0f, 0.0f, // Top left radius in px
-                        0.0f, 0.0f, // Top right radius in px
-                        0.0f, 0.0f, // Bottom right radius in px
-                        0.0f, 0.0f  // Bottom left radius in px
-                    )
-                }
+                gradientDrawable.cornerRadii = floatArrayOf(
+                    0.0f, 0.0f, // Top left radius in px
+                    0.0f, 0.0f, // Top right radius in px
+                    0.0f, 0.0f, // Bottom right radius in px
+                    0.0f, 0.0f  // Bottom left radius in px
+                )
                 // The label background is black with an alpha of 0x77, about 47% opaque, so white
                 // text stays readable over the media.
                 gradientDrawable.setColor(Color.parseColor("#77000000"))

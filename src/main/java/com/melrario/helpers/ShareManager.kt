@@ -30,8 +30,6 @@ class ShareManager {
     }
     inner class ShareStatus (var shareTaskStatus: Boolean, var shareTaskMessage: String)
 
-    private var bitmapToShare: Bitmap? = null
-    private var activity: Activity? = null
     private lateinit var loading: ProgressDialog
     private  lateinit var shareTask: ShareTask
 
@@ -51,7 +49,7 @@ class ShareManager {
     }
 
     fun shareViaSocialNetworks(fragment: Fragment, activity: Activity, bitmapToShare: Bitmap, socialNetwork: String) {
-        this@ShareManager.loading = ProgressDialog(activity)
+        loading = ProgressDialog(activity)
         loading.setMessage(SHARE_LOADING)
         shareTask = ShareTask(activity, bitmapToShare, loading)
         shareTask.execute(socialNetwork)
@@ -93,7 +91,7 @@ class ShareManager {
             // report the old status again.
             sharingTaskCompleted = false
             // A dialog must not be shown on a finishing activity.
-            if (activity?.isFinishing == false) {
+            if (!activity.isFinishing) {
                 if (!loading.isShowing) {
                     loading.show()
                 }
@@ -105,7 +103,7 @@ class ShareManager {
 
                 // The bitmap is written to the same file name every time, so each share overwrites
                 // the previous image.
-                val uriFromSavedBitmap = getUriFromSavedBitmap(activity!!, bitmapToShare) ?: return -1
+                val uriFromSavedBitmap = getUriFromSavedBitmap(activity, bitmapToShare) ?: return -1
 
                 // handle normal share
                 if (socialNetwork[0] == SYSTEM_SHARE) {
@@ -113,14 +111,12 @@ class ShareManager {
                     shareIntent.type = "image/*"
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uriFromSavedBitmap)
 
-                    activity?.startActivity(Intent.createChooser(shareIntent,
+                    activity.startActivity(Intent.createChooser(shareIntent,
                         activity.getString(R.string.shareVia)))
                 } else {
                     // check if target app is installed
-                    val targetAppInfo = activity?.let {
-                        // Package lookup only; a missing app gives null and ends in -5.
-                        getInstalledAppInfo(it, socialNetwork[0]!!)
-                    }
+                    // Package lookup only; a missing app gives null and ends in -5.
+                    val targetAppInfo = getInstalledAppInfo(activity, socialNetwork[0]!!)
 
                     targetAppInfo ?.let {
                         val shareIntent = Intent(Intent.ACTION_SEND)
@@ -128,7 +124,7 @@ class ShareManager {
 
                         // Read access is granted to the target package directly as well as through
                         // the intent flag.
-                        activity!!.grantUriPermission(it.packageName, uriFromSavedBitmap, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        activity.grantUriPermission(it.packageName, uriFromSavedBitmap, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uriFromSavedBitmap)
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         // Restricting to the package skips the chooser and goes straight to that
@@ -160,16 +156,16 @@ class ShareManager {
             // once because no other screen opened.
             if (result > 0) {
                 // success in task
-                val message = activity!!.getString(R.string.successfullyShared)
+                val message = activity.getString(R.string.successfullyShared)
                 EditorViewModel.currentShareStatus = ShareStatus(true, message)
             } else if (result == -1) {
                 // general error in task
-                val message = activity!!.getString(R.string.sharingGeneralError)
+                val message = activity.getString(R.string.sharingGeneralError)
                 EditorViewModel.currentShareStatus = ShareStatus(false, message)
                 informFragment()
             }  else if (result == -5) {
                 // target app or activity not available
-                val message = activity!!.getString(R.string.sharingNoActivityError)
+                val message = activity.getString(R.string.sharingNoActivityError)
                 EditorViewModel.currentShareStatus = ShareStatus(false, message)
                 informFragment()
             }
@@ -182,7 +178,7 @@ class ShareManager {
             }
             // The status is stored without informing, so it shows on the next onResume.
             sharingTaskCompleted = true
-            val message = activity!!.getString(R.string.sharingCancelled)
+            val message = activity.getString(R.string.sharingCancelled)
             EditorViewModel.currentShareStatus = ShareStatus(false, message)
         }
     }

@@ -24,14 +24,12 @@ class GalleryViewModel : ViewModel() {
 
     fun loadNativeAd(activity: Activity, nativeId:String) {
         adLoader = AdLoader.Builder(activity, nativeId).forNativeAd { ad ->
-                run {
             mNativeAds.add(ad)
             // A callback fires once for each ad; the flag is set only when the whole batch of up
             // to 5 has finished loading.
             if (!adLoader.isLoading) {
                 setNativeFlag()
             }
-        }
         }.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 // One failure during the batch is ignored while other requests are still loading;

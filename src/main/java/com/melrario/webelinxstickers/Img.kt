@@ -37,13 +37,13 @@ class Img(
 ){
     var isFlipX = false
     var isFlipY = false
-    var minX : Float = 0.toFloat()
-    var maxX : Float  = 0.toFloat()
-    var minY : Float = 0.toFloat()
-    var maxY : Float = 0.toFloat()
-    var scaleX : Float = 0.toFloat()
-    var scaleY : Float = 0.toFloat()
-    var angle : Float = 0.toFloat()
+    var minX : Float = 0f
+    var maxX : Float  = 0f
+    var minY : Float = 0f
+    var maxY : Float = 0f
+    var scaleX : Float = 0f
+    var scaleY : Float = 0f
+    var angle : Float = 0f
     var drawable: Drawable? = null
         private set
     private var firstLoad = true

@@ -44,7 +44,6 @@ class StickersContainer @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun onDraw(c: Canvas) {
         super.onDraw(c)
-        val imageCount = this.images.size
         // Later images paint over earlier ones. Only the image whose id equals currentImageId gets
         // a border, and only if showBorderOverSelectedImage is set.
         for (i in this.images) {
