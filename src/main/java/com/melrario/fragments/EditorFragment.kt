@@ -498,11 +498,11 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
             if (event.action == DragEvent.ACTION_DROP) {
 
                 val view = event.localState as View
-                val sticker_resource_id = view.tag as Int
+                val stickerResourceId = view.tag as Int
 
                 // The sticker is centred on the drop coordinates, which are relative to the
                 // container.
-                stickersContainer.addImage(null, null, sticker_resource_id, null, 0, 0, event.x, event.y)
+                stickersContainer.addImage(null, null, stickerResourceId, null, 0, 0, event.x, event.y)
 
                 editorFragment.hideEditPopupMenu()
 

@@ -111,8 +111,8 @@ class StickersContainer @JvmOverloads constructor(context: Context, attrs: Attri
 
         // Long presses are detected only for touches that land on an image. A touch on empty space
         // clears the selection. The multitouch controller receives every event either way.
-        val imgUnderTounch = getImageFromPoint(ev)
-        if (imgUnderTounch != null) {
+        val imgUnderTouch = getImageFromPoint(ev)
+        if (imgUnderTouch != null) {
             this.gestureDetector.onTouchEvent(ev)
         } else {
             nothingSelected()
