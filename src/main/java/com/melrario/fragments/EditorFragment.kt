@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
@@ -83,7 +84,7 @@ class EditorFragment : Fragment(), ShareManager.IShareTaskStatus,SaveToGalleryMa
     private var isFromBackPressed = false
 
     private lateinit var sharedPrefs: SharedPreferences
-    private var PRIVATE_MODE = 0
+    private var PRIVATE_MODE = Context.MODE_PRIVATE
     private val PREF_NAME = "sharedPrefs"
 
     //AdMob

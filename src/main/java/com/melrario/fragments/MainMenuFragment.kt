@@ -51,7 +51,7 @@ import com.unity3d.ads.UnityAds
 
 class MainMenuFragment : Fragment() {
     private val PREF_NAME = "sharedPrefs"
-    private var PRIVATE_MODE = 0
+    private var PRIVATE_MODE = Context.MODE_PRIVATE
     private lateinit var sharedPrefs: SharedPreferences
     private val sharedViewModel: SharedViewModel by activityViewModels()
     var placementId = "video"
